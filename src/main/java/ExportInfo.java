@@ -28,6 +28,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.NoSuchPaddingException;
 
 import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 
 public class ExportInfo extends BaseOperation {
@@ -1845,8 +1846,13 @@ public class ExportInfo extends BaseOperation {
 	}
 
 	@Override
+	@SuppressWarnings("static-access")
 	protected Options getOption() {
 		Options options = super.getExportOption();
+		OptionBuilder.withDescription("agentPath (Agent install folder, replaces the one read from the registry)");
+		OptionBuilder.hasArg();
+		options.addOption(OptionBuilder.create("agentPath"));
+		options.addOption("keepFile", false, "keep arcserveSupport.zip beside the encrypted file");
 		return options;
 	}
 
