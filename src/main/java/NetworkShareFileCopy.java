@@ -5,7 +5,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Copies a file into the export path: a local folder or a remote share, which is first connected
@@ -13,7 +12,6 @@ import java.util.logging.Logger;
  */
 public class NetworkShareFileCopy {
 
-	private static final Logger LOGGER = Logger.getLogger(NetworkShareFileCopy.class.getName());
 	private String remoteShare;
 	private String userName;
 	private String userPwd;
@@ -35,7 +33,7 @@ public class NetworkShareFileCopy {
 					StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException e) {
-			LOGGER.log(Level.SEVERE, "Failed to copy " + file + " to " + remoteShare + ". " + e);
+			BaseOperation.LOGGER.log(Level.SEVERE, "Failed to copy " + file + " to " + remoteShare + ". " + e);
 			return false;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -55,7 +53,7 @@ public class NetworkShareFileCopy {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
 		if (p.waitFor() != 0) {
-			LOGGER.log(Level.SEVERE, output);
+			BaseOperation.LOGGER.log(Level.SEVERE, output);
 			return false;
 		}
 		return true;

@@ -78,7 +78,7 @@ class ExportInfoTest {
     }
     assertEquals(0, run("-nosuch"));
     assertTrue(output.contains("Unrecognized option: -nosuch") && output.contains("usage:"), output);
-    assertEquals(0, tool.toFile().list((dir, name) -> name.endsWith("ZIP") || name.endsWith(".zip")).length);
+    assertEquals(0, bundleFiles().length);
   }
 
   @Test
@@ -241,8 +241,12 @@ class ExportInfoTest {
     return bundles[0];
   }
 
+  private File[] bundleFiles() {
+    return tool.toFile().listFiles((dir, name) -> name.endsWith("ZIP") || name.endsWith(".zip"));
+  }
+
   private void clearBundles() {
-    for (File file : tool.toFile().listFiles((dir, name) -> name.endsWith("ZIP") || name.endsWith(".zip"))) {
+    for (File file : bundleFiles()) {
       file.delete();
     }
   }
