@@ -73,6 +73,7 @@ public abstract class BaseOperation {
         throw new IOException("config.properties resource not found");
       }
       prop_Config.load(configStream);
+      configStream.close();
       // Runs after load, so a computed value replaces any config.properties entry with the same
       // key.
       loadDefaultValue(prop_Config);
@@ -86,8 +87,9 @@ public abstract class BaseOperation {
       LOGGER.addHandler(fileHandler);
       LOGGER.setLevel(Level.ALL);
     } catch (IOException e) {
-      FileInputStream fis = new FileInputStream("config.properties");
-      prop_Config.load(fis);
+      try (FileInputStream fis = new FileInputStream("config.properties")) {
+        prop_Config.load(fis);
+      }
     }
     // Help, a failed checkArg or a parse error all return 0 without calling doDeal.
     if (!dealCmdLine(args, prop_Config))
@@ -436,12 +438,13 @@ public abstract class BaseOperation {
     InputStream inputStream = p.getInputStream();
     // Decodes the output with the platform default charset.
     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
     String line;
     // Output is read to the end even when it is not logged, for the reason above.
-    while ((line = bufferedReader.readLine()) != null) {
-      if (isDebug()) {
-        LOGGER.log(Level.INFO, line);
+    try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+      while ((line = bufferedReader.readLine()) != null) {
+        if (isDebug()) {
+          LOGGER.log(Level.INFO, line);
+        }
       }
     }
     // the output may end before the process has exited
@@ -452,8 +455,8 @@ public abstract class BaseOperation {
       Thread.currentThread().interrupt();
       throw new IOException(e);
     }
-    // Only a positive exit code raises. Zero and negative codes return normally.
-    if (p.exitValue() > 0) {
+    // Any non-zero exit code raises, including the negative codes of a crashed process.
+    if (p.exitValue() != 0) {
       throw new RuntimeException("exitValue " + p.exitValue());
     }
   }

@@ -84,8 +84,7 @@ public class ConsoleUtil {
 
 	public String getCommStorePath(String dsPath) {
 		// Both branches query again, so a stored value is never reused. Each call reflects the
-		// dsPath passed in. On an IOException the previous call's value is returned. A null result
-		// overwrites it.
+		// dsPath passed in. An IOException or a missing value gives null.
 		if(commonStorePath==null)
 		{
 			try {
@@ -102,6 +101,7 @@ public class ConsoleUtil {
 			}catch (IOException e)
 			{
 				e.printStackTrace();
+				commonStorePath = null;
 			}
 
 		}
@@ -125,6 +125,7 @@ public class ConsoleUtil {
 			}catch (IOException e)
 			{
 				e.printStackTrace();
+				dataRolePath = null;
 			}
 
 		}
@@ -148,6 +149,7 @@ public class ConsoleUtil {
 			}catch (IOException e)
 			{
 				e.printStackTrace();
+				hashRolePath = null;
 			}
 
 		}
@@ -171,6 +173,7 @@ public class ConsoleUtil {
 			}catch (IOException e)
 			{
 				e.printStackTrace();
+				indexRolePath = null;
 			}
 
 		}
@@ -330,12 +333,14 @@ public class ConsoleUtil {
 				// "C:\Tools\Data", and "\Engine\" is then appended.
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
 				subPath = subPath + "\\Engine\\";				
+				bufferedReader.close();
 				return subPath;
 			}
 		}
 		// This is reached when the value is missing or reg reported an error. Unlike the
 		// IOException default in getAgentPath, it uses forward slashes. Both forms end with a
 		// separator.
+		bufferedReader.close();
 		return "C:/Program Files/Arcserve/Unified Data Protection/Engine/";
 	}
 	
@@ -359,9 +364,11 @@ public class ConsoleUtil {
 					String key = "InstallPath    REG_SZ";
 					if(line.contains(key)){
 						String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+						bufferedReader.close();
 						return subPath;
 					}
 				}
+				bufferedReader.close();
 				return null;
 	}
 
@@ -384,9 +391,11 @@ public class ConsoleUtil {
 			String key = "StorePath    REG_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 
 	}
@@ -415,9 +424,11 @@ public class ConsoleUtil {
 			String key = "Path    REG_MULTI_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 
 	}
@@ -443,9 +454,11 @@ public class ConsoleUtil {
 			String key = "Path    REG_MULTI_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 
 	}
@@ -470,9 +483,11 @@ public class ConsoleUtil {
 			String key = "Path    REG_MULTI_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 
 	}
@@ -500,6 +515,7 @@ public class ConsoleUtil {
 		}
 		// This is null only when reg printed nothing, and getDataStorePaths then queries again on
 		// its next call.
+		bufferedReader.close();
 		return dsPath;
 
 	}
@@ -522,9 +538,11 @@ public class ConsoleUtil {
 			String key = "FromDate    REG_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 
 	}
@@ -547,9 +565,11 @@ public class ConsoleUtil {
 			String key = "ToDate    REG_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 
 	}
@@ -572,9 +592,11 @@ public class ConsoleUtil {
 			String key = "DisplayVersion    REG_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 
 	}
@@ -597,9 +619,11 @@ public class ConsoleUtil {
 			String key = "Build    REG_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 
 	}
@@ -633,11 +657,13 @@ public class ConsoleUtil {
 				// The path is printed to standard output on each read that is not cached.
 				System.out.println(subPath);
 
+				bufferedReader.close();
 				return subPath;
 			}
 		}
 		// Unlike getRootPath_Reg, a missing RootPath gives null here, so getUDPHVMPath queries
 		// again on its next call.
+		bufferedReader.close();
 		return null;
 	}
 
@@ -669,9 +695,11 @@ public class ConsoleUtil {
 				// 0x80000000 and above throw NumberFormatException.
 				val = Integer.parseInt(subpath,16);
 				
+				bufferedReader.close();
 				return val;
 			}
 		}
+		bufferedReader.close();
 		return val;
 
 	}	
@@ -696,9 +724,11 @@ public class ConsoleUtil {
 			String key = "RootPath    REG_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();				
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return "C:/Program Files/Arcserve/Unified Data Protection/";
 	}
 
@@ -720,9 +750,11 @@ public class ConsoleUtil {
 			String key = "Path    REG_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 	}
 
@@ -745,9 +777,11 @@ public class ConsoleUtil {
 			String key = "HOME    REG_SZ";
 			if(line.contains(key)){
 				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				bufferedReader.close();
 				return subPath;
 			}
 		}
+		bufferedReader.close();
 		return null;
 	}	
 

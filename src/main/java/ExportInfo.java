@@ -285,8 +285,11 @@ public class ExportInfo extends BaseOperation {
 			out.close();
 			if (bResult && !noEncrypt) {
 				System.out.println("Encrypting data...");
-				encrypteRawFile(new File(targetFolder, DBGFILE), new File(
-						RAWFILE));
+				if (!encrypteRawFile(new File(targetFolder, DBGFILE), new File(
+						RAWFILE))) {
+					System.out.println("Failed to encrypt data.");
+					return 1;
+				}
 
 				System.out.println("Please send below file to support:\n\t"
 						+ dbgExportPath + "\\" + RAWFILE);
@@ -416,18 +419,15 @@ public class ExportInfo extends BaseOperation {
 	}
 
 	private boolean encrypteRawFile(File rawData, File targetPath) {
-		try {
-			CipherInputStream bis = new CipherInputStream(new FileInputStream(
+		try (CipherInputStream bis = new CipherInputStream(new FileInputStream(
 					rawData), getCipher());
-			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetPath));
+				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetPath))) {
 
 			byte[] buf = new byte[8192];
 			int len;
 			while ((len = bis.read(buf)) > 0) {
 				os.write(buf, 0, len);
 			}
-			bis.close();
-			os.close();
 			return true;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
@@ -505,6 +505,9 @@ public class ExportInfo extends BaseOperation {
 			if (p.waitFor() != 0) {
 				LOGGER.log(Level.SEVERE, "exitvalue: " + p.exitValue());
 			}
+			cmdInput.close();
+			cmdError.close();
+			p.getOutputStream().close();
 
 			return true;
 
@@ -1063,6 +1066,7 @@ public class ExportInfo extends BaseOperation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			bResult = false;
 		}
 
 		return bResult;
@@ -1857,10 +1861,9 @@ public class ExportInfo extends BaseOperation {
 	}
 
 	public static boolean doZipFile(ZipOutputStream out, File file, String name) {
-		try {
-			FileInputStream inputStream = new FileInputStream(file);
+		try (FileInputStream inputStream = new FileInputStream(file)) {
 			return doZipFile(out, inputStream, name, file.lastModified());
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			LOGGER.log(Level.SEVERE, "IOException in zipping file " + name + "." + e);
 			return false;

@@ -6,11 +6,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,6 +104,17 @@ class ExportInfoTest {
     }
     assertTrue(bundle.get("agentLogs/EngineDirectoryBrowse.log").contains("Configuration"));
     assertFalse(Files.exists(tool.resolve("arcserveSupport.zip")));
+
+    // a folder under each name the bundle may take in the next minute: encryption cannot write it
+    clearBundles();
+    String host = InetAddress.getLocalHost().getHostName();
+    for (int i = 0; i < 60; i++) {
+      Files.createDirectories(tool.resolve(host + "_agent-"
+          + LocalDateTime.now().plusSeconds(i).format(DateTimeFormatter.ofPattern("yyyy.MM.dd.HH.mm.ss")) + ".arcZIP"));
+    }
+    assertEquals(1, run("-agentPath", engine.toString()));
+    assertTrue(output.contains("Failed to encrypt data.") && !output.contains("Please send"), output);
+    assertTrue(Files.exists(tool.resolve("arcserveSupport.zip")));
   }
 
   @Test
