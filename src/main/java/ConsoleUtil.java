@@ -50,7 +50,7 @@ public class ConsoleUtil {
 	public String getDisplayVersion() {
 		if(displayVersion == null) {
 			try {
-				displayVersion = getDisplayVersionPath_Reg();
+				displayVersion = getDisplayVersion_Reg();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -61,7 +61,7 @@ public class ConsoleUtil {
 		if(buildMajor == null)
 		{
 			try {
-				buildMajor = getBuildMajorPath_Reg();
+				buildMajor = getBuildMajor_Reg();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -184,7 +184,7 @@ public class ConsoleUtil {
 		if(fromDate==null)
 		{
 			try {
-				fromDate = getFromDatePath_Reg();
+				fromDate = getFromDate_Reg();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -196,7 +196,7 @@ public class ConsoleUtil {
 		if(toDate==null)
 		{
 			try {
-				toDate = getToDatePath_Reg();
+				toDate = getToDate_Reg();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -520,7 +520,7 @@ public class ConsoleUtil {
 
 	}
 
-	private String getFromDatePath_Reg() throws IOException{
+	private String getFromDate_Reg() throws IOException{
 
 
 		String[] cmd = { "reg", "query", "HKEY_LOCAL_MACHINE\\SOFTWARE\\Arcserve\\Unified Data Protection\\Engine",
@@ -537,9 +537,9 @@ public class ConsoleUtil {
 		{
 			String key = "FromDate    REG_SZ";
 			if(line.contains(key)){
-				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				String date = line.substring(line.indexOf(key) + key.length()).trim();
 				bufferedReader.close();
-				return subPath;
+				return date;
 			}
 		}
 		bufferedReader.close();
@@ -547,7 +547,7 @@ public class ConsoleUtil {
 
 	}
 
-	private String getToDatePath_Reg() throws IOException{
+	private String getToDate_Reg() throws IOException{
 
 
 		String[] cmd = { "reg", "query", "HKEY_LOCAL_MACHINE\\SOFTWARE\\Arcserve\\Unified Data Protection\\Engine",
@@ -564,9 +564,9 @@ public class ConsoleUtil {
 		{
 			String key = "ToDate    REG_SZ";
 			if(line.contains(key)){
-				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				String date = line.substring(line.indexOf(key) + key.length()).trim();
 				bufferedReader.close();
-				return subPath;
+				return date;
 			}
 		}
 		bufferedReader.close();
@@ -574,7 +574,7 @@ public class ConsoleUtil {
 
 	}
 
-	private String getDisplayVersionPath_Reg() throws IOException{
+	private String getDisplayVersion_Reg() throws IOException{
 
 
 		String[] cmd = { "reg", "query", "HKEY_LOCAL_MACHINE\\SOFTWARE\\Arcserve\\Unified Data Protection\\Engine\\Version",
@@ -591,9 +591,9 @@ public class ConsoleUtil {
 		{
 			String key = "DisplayVersion    REG_SZ";
 			if(line.contains(key)){
-				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				String version = line.substring(line.indexOf(key) + key.length()).trim();
 				bufferedReader.close();
-				return subPath;
+				return version;
 			}
 		}
 		bufferedReader.close();
@@ -601,7 +601,7 @@ public class ConsoleUtil {
 
 	}
 
-	private String getBuildMajorPath_Reg() throws IOException{
+	private String getBuildMajor_Reg() throws IOException{
 
 
 		String[] cmd = { "reg", "query", "HKEY_LOCAL_MACHINE\\SOFTWARE\\Arcserve\\Unified Data Protection\\Engine\\Version",
@@ -618,9 +618,9 @@ public class ConsoleUtil {
 		{
 			String key = "Build    REG_SZ";
 			if(line.contains(key)){
-				String subPath = line.substring(line.indexOf(key) + key.length()).trim();
+				String build = line.substring(line.indexOf(key) + key.length()).trim();
 				bufferedReader.close();
-				return subPath;
+				return build;
 			}
 		}
 		bufferedReader.close();
@@ -688,12 +688,12 @@ public class ConsoleUtil {
 		{
 			String key = "SkipLogHistory    REG_DWORD";
 			if(line.contains(key)){
-				String subpath = line.substring(line.indexOf(key) + key.length()).trim();		
+				String hexValue = line.substring(line.indexOf(key) + key.length()).trim();		
 				// REG_DWORD values are printed in hex with a 0x prefix
-				subpath = subpath.startsWith("0x")?subpath.substring(2):subpath;
+				hexValue = hexValue.startsWith("0x")?hexValue.substring(2):hexValue;
 				// For example "0x1" gives 1 and "0x10" gives 16. Integer.parseInt is signed, so
 				// 0x80000000 and above throw NumberFormatException.
-				val = Integer.parseInt(subpath,16);
+				val = Integer.parseInt(hexValue,16);
 				
 				bufferedReader.close();
 				return val;
