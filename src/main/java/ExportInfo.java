@@ -1196,26 +1196,26 @@ public class ExportInfo extends BaseOperation {
 
 		LOGGER.log(Level.INFO, "Collecting fltmc information ...");
 
-		File taskOutPut = new File("FltmcInfo.log");
-		if (taskOutPut.exists())
-			taskOutPut.delete();
+		File fltmcOutPut = new File("FltmcInfo.log");
+		if (fltmcOutPut.exists())
+			fltmcOutPut.delete();
 
-		appendLineToFile(taskOutPut.getName(), "\n\nfltmc Output:");
-		if (executeCmd("fltmc", taskOutPut.getName())) {
-
-		}
-
-		appendLineToFile(taskOutPut.getName(), "\n\nfltmc filters Output:");
-		if (executeCmd("fltmc filters", taskOutPut.getName())) {
+		appendLineToFile(fltmcOutPut.getName(), "\n\nfltmc Output:");
+		if (executeCmd("fltmc", fltmcOutPut.getName())) {
 
 		}
 
-		appendLineToFile(taskOutPut.getName(), "\n\nfltmc instances Output:");
-		if (executeCmd("fltmc instances", taskOutPut.getName())) {
+		appendLineToFile(fltmcOutPut.getName(), "\n\nfltmc filters Output:");
+		if (executeCmd("fltmc filters", fltmcOutPut.getName())) {
 
 		}
-		bResult = doZipFile(out, taskOutPut, "SystemInformation/FltmcInfo.log");
-		taskOutPut.delete();
+
+		appendLineToFile(fltmcOutPut.getName(), "\n\nfltmc instances Output:");
+		if (executeCmd("fltmc instances", fltmcOutPut.getName())) {
+
+		}
+		bResult = doZipFile(out, fltmcOutPut, "SystemInformation/FltmcInfo.log");
+		fltmcOutPut.delete();
 
 		return bResult;
 	}
@@ -1226,16 +1226,16 @@ public class ExportInfo extends BaseOperation {
 
 		LOGGER.log(Level.INFO, "Collecting net use information ...");
 
-		File taskOutPut = new File("NETUSE.log");
-		if (taskOutPut.exists())
-			taskOutPut.delete();
+		File netUseOutPut = new File("NETUSE.log");
+		if (netUseOutPut.exists())
+			netUseOutPut.delete();
 
-		appendLineToFile(taskOutPut.getName(), "\n\nNET USE Output:");
-		if (executeCmd("NET USE", taskOutPut.getName())) {
+		appendLineToFile(netUseOutPut.getName(), "\n\nNET USE Output:");
+		if (executeCmd("NET USE", netUseOutPut.getName())) {
 
 		}
-		bResult = doZipFile(out, taskOutPut, "SystemInformation/NETUSE.log");
-		taskOutPut.delete();
+		bResult = doZipFile(out, netUseOutPut, "SystemInformation/NETUSE.log");
+		netUseOutPut.delete();
 		return bResult;
 	}
 
@@ -1245,17 +1245,17 @@ public class ExportInfo extends BaseOperation {
 
 		LOGGER.log(Level.INFO, "Collecting wmic qfe list information ...");
 
-		File taskOutPut = new File("WmicQfeList.log");
-		if (taskOutPut.exists())
-			taskOutPut.delete();
+		File wmicOutPut = new File("WmicQfeList.log");
+		if (wmicOutPut.exists())
+			wmicOutPut.delete();
 
-		appendLineToFile(taskOutPut.getName(), "\n\nwmic qfe list Output:");
-		if (executeCmd("wmic qfe list", taskOutPut.getName())) {
+		appendLineToFile(wmicOutPut.getName(), "\n\nwmic qfe list Output:");
+		if (executeCmd("wmic qfe list", wmicOutPut.getName())) {
 
 		}
-		bResult = doZipFile(out, taskOutPut,
+		bResult = doZipFile(out, wmicOutPut,
 				"SystemInformation/WmicQfeList.log");
-		taskOutPut.delete();
+		wmicOutPut.delete();
 
 		return bResult;
 	}
@@ -1266,32 +1266,32 @@ public class ExportInfo extends BaseOperation {
 
 		LOGGER.log(Level.INFO, "Collecting sc query information ...");
 
-		File taskOutPut = new File("ScQuery.log");
-		if (taskOutPut.exists())
-			taskOutPut.delete();
+		File scQueryOutPut = new File("ScQuery.log");
+		if (scQueryOutPut.exists())
+			scQueryOutPut.delete();
 
-		appendLineToFile(taskOutPut.getName(), "\n\nsc query state= all Output:");
-		if (executeCmd("sc query state= all", taskOutPut.getName())) {
-
-		}
-
-		appendLineToFile(taskOutPut.getName(), "\n\nsc query afstorhba Output:");
-		if (executeCmd("sc query afstorhba", taskOutPut.getName())) {
+		appendLineToFile(scQueryOutPut.getName(), "\n\nsc query state= all Output:");
+		if (executeCmd("sc query state= all", scQueryOutPut.getName())) {
 
 		}
 
-		appendLineToFile(taskOutPut.getName(), "\n\nsc query arcflashvoldrv Output:");
-		if (executeCmd("sc query arcflashvoldrv", taskOutPut.getName())) {
+		appendLineToFile(scQueryOutPut.getName(), "\n\nsc query afstorhba Output:");
+		if (executeCmd("sc query afstorhba", scQueryOutPut.getName())) {
 
 		}
 
-		appendLineToFile(taskOutPut.getName(), "\n\nsc query Afflt Output:");
-		if (executeCmd("sc query Afflt", taskOutPut.getName())) {
+		appendLineToFile(scQueryOutPut.getName(), "\n\nsc query arcflashvoldrv Output:");
+		if (executeCmd("sc query arcflashvoldrv", scQueryOutPut.getName())) {
 
 		}
 
-		bResult = doZipFile(out, taskOutPut, "SystemInformation/ScQuery.log");
-		taskOutPut.delete();
+		appendLineToFile(scQueryOutPut.getName(), "\n\nsc query Afflt Output:");
+		if (executeCmd("sc query Afflt", scQueryOutPut.getName())) {
+
+		}
+
+		bResult = doZipFile(out, scQueryOutPut, "SystemInformation/ScQuery.log");
+		scQueryOutPut.delete();
 
 		return bResult;
 	}
@@ -1302,127 +1302,127 @@ public class ExportInfo extends BaseOperation {
 
 		LOGGER.log(Level.INFO, "Collecting directory browse information of Engine folder...");
 
-		File taskOutPut = new File("EngineDirectoryBrowse.log");
-		if (taskOutPut.exists())
-			taskOutPut.delete();
+		File engineBrowseOutPut = new File("EngineDirectoryBrowse.log");
+		if (engineBrowseOutPut.exists())
+			engineBrowseOutPut.delete();
 
 		String agentPath = "\"" + prop.getProperty("agentPath") + "\"";
 
-		appendLineToFile(taskOutPut.getName(),
+		appendLineToFile(engineBrowseOutPut.getName(),
 				"\n\n directory browse of Engine folder Output: " + agentPath);
 		String cmd = "cmd /c dir /s " + agentPath;
-		if (executeCmd(cmd, taskOutPut.getName())) {
+		if (executeCmd(cmd, engineBrowseOutPut.getName())) {
 
 		}
-		bResult = doZipFile(out, taskOutPut,
+		bResult = doZipFile(out, engineBrowseOutPut,
 				"agentLogs/EngineDirectoryBrowse.log");
-		taskOutPut.delete();
+		engineBrowseOutPut.delete();
 
 		if ((prop.getProperty("commonStorePath") != null)) {
 
 			LOGGER.log(Level.INFO, "Collecting Directory browse information for common store folders of RPS...");
-			File taskOutPutCS = new File("CommonStorePathDirectoryBrowse.log");
-			if (taskOutPutCS.exists())
-				taskOutPutCS.delete();
+			File commonStoreBrowseOutPut = new File("CommonStorePathDirectoryBrowse.log");
+			if (commonStoreBrowseOutPut.exists())
+				commonStoreBrowseOutPut.delete();
 
 			String[] CSPValues = prop.getProperty("commonStorePath").split(",");
 			for (int i = 0; i < CSPValues.length; i++) {
 				String commonStorePath = "\"" + CSPValues[i] + "\"";
 				String cmd1 = "cmd /c dir /s " + commonStorePath;
-				if (executeCmd(cmd1, taskOutPutCS.getName())) {
+				if (executeCmd(cmd1, commonStoreBrowseOutPut.getName())) {
 
 				}
 
 				appendLineToFile(
-						taskOutPutCS.getName(),
+						commonStoreBrowseOutPut.getName(),
 						"\n\n directory browse of CommonStore folder Output: "
 								+ commonStorePath);
 			}
 
-			bResult = doZipFile(out, taskOutPutCS,
+			bResult = doZipFile(out, commonStoreBrowseOutPut,
 					"agentLogs/CommonStorePathDirectoryBrowse.log");
-			taskOutPutCS.delete();
+			commonStoreBrowseOutPut.delete();
 
 		}
 		if (prop.getProperty("dataRolePath") != null) {
 			LOGGER.log(Level.INFO, "Collecting directory browse information for DataRolePath folder of RPS...");
-			File taskOutPutData = new File("DataRolePathDirectoryBrowse.log");
-			if (taskOutPutData.exists())
-				taskOutPutData.delete();
+			File dataRoleBrowseOutPut = new File("DataRolePathDirectoryBrowse.log");
+			if (dataRoleBrowseOutPut.exists())
+				dataRoleBrowseOutPut.delete();
 
 			String[] DRPValues = prop.getProperty("dataRolePath").split(",");
 			for (int i = 0; i < DRPValues.length; i++) {
 				if (!DRPValues[i].contains("null")) {
 					String dataRolePath = "\"" + DRPValues[i] + "\"";
 					String cmd1 = "cmd /c dir /s " + dataRolePath;
-					if (executeCmd(cmd1, taskOutPutData.getName())) {
+					if (executeCmd(cmd1, dataRoleBrowseOutPut.getName())) {
 
 					}
 
 					appendLineToFile(
-							taskOutPutData.getName(),
+							dataRoleBrowseOutPut.getName(),
 							"\n\n directory browse of DataRolePath folder Output: "
 									+ dataRolePath);
 				}
 			}
 
-			bResult = doZipFile(out, taskOutPutData,
+			bResult = doZipFile(out, dataRoleBrowseOutPut,
 					"agentLogs/DataRolePathDirectoryBrowse.log");
-			taskOutPutData.delete();
+			dataRoleBrowseOutPut.delete();
 
 		}
 		if (prop.getProperty("hashRolePath") != null) {
 			LOGGER.log(Level.INFO, "Collecting directory browse information for HashRolePath folders of RPS...");
-			File taskOutPutHash = new File("HashRolePathDirectoryBrowse.log");
-			if (taskOutPutHash.exists())
-				taskOutPutHash.delete();
+			File hashRoleBrowseOutPut = new File("HashRolePathDirectoryBrowse.log");
+			if (hashRoleBrowseOutPut.exists())
+				hashRoleBrowseOutPut.delete();
 
 			String[] HRPValues = prop.getProperty("hashRolePath").split(",");
 			for (int i = 0; i < HRPValues.length; i++) {
 				if (!HRPValues[i].contains("null")) {
 					String hashRolePath = "\"" + HRPValues[i] + "\"";
 					String cmd1 = "cmd /c dir /s " + hashRolePath;
-					if (executeCmd(cmd1, taskOutPutHash.getName())) {
+					if (executeCmd(cmd1, hashRoleBrowseOutPut.getName())) {
 
 					}
 					appendLineToFile(
-							taskOutPutHash.getName(),
+							hashRoleBrowseOutPut.getName(),
 							"\n\n directory browse of HashRolePath folder Output: "
 									+ hashRolePath);
 				}
 
 			}
 
-			bResult = doZipFile(out, taskOutPutHash,
+			bResult = doZipFile(out, hashRoleBrowseOutPut,
 					"agentLogs/HashRolePathDirectoryBrowse.log");
-			taskOutPutHash.delete();
+			hashRoleBrowseOutPut.delete();
 
 		}
 		if (prop.getProperty("indexRolePath") != null) {
 			LOGGER.log(Level.INFO, "Collecting directory browse information for IndexRolePath folders of RPS...");
-			File taskOutPutIndex = new File("IndexRolePathDirectoryBrowse.log");
-			if (taskOutPutIndex.exists())
-				taskOutPutIndex.delete();
+			File indexRoleBrowseOutPut = new File("IndexRolePathDirectoryBrowse.log");
+			if (indexRoleBrowseOutPut.exists())
+				indexRoleBrowseOutPut.delete();
 
 			String[] IRPValues = prop.getProperty("indexRolePath").split(",");
 			for (int i = 0; i < IRPValues.length; i++) {
 				if (!IRPValues[i].contains("null")) {
 					String indexRolePath = "\"" + IRPValues[i] + "\"";
 					String cmd1 = "cmd /c dir /s " + indexRolePath;
-					if (executeCmd(cmd1, taskOutPutIndex.getName())) {
+					if (executeCmd(cmd1, indexRoleBrowseOutPut.getName())) {
 
 					}
 					appendLineToFile(
-							taskOutPutIndex.getName(),
+							indexRoleBrowseOutPut.getName(),
 							"\n\n directory browse of IndexRolePath Output: "
 									+ indexRolePath);
 				}
 
 			}
 
-			bResult = doZipFile(out, taskOutPutIndex,
+			bResult = doZipFile(out, indexRoleBrowseOutPut,
 					"agentLogs/IndexRolePathDirectoryBrowse.log");
-			taskOutPutIndex.delete();
+			indexRoleBrowseOutPut.delete();
 
 		}
 		return bResult;
