@@ -49,8 +49,8 @@ public class ExportInfo extends BaseOperation {
 	private ConfigFilesUpdater updater;
 	private String arcserveReg = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Arcserve";
 	private String CA_lic_folder;
-	private static String agentZipFileSuffix1 = "_agent-";
-	private static String agentZipFileSuffix2 = ".arcZIP";
+	private static String agentZipFileInfix = "_agent-";
+	private static String agentZipFileExtension = ".arcZIP";
 	private static String hyperVevtVwrFilesPath = "C:\\Windows\\System32\\winevt\\Logs";
 	private static String hvEVTFolder;
 	private static String UDPHostBasedVMFolder;
@@ -146,8 +146,8 @@ public class ExportInfo extends BaseOperation {
 			LOGGER.log(Level.INFO, "EXPORT EXECUTION STARTED:");
 			String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 					.format(new Date());
-			File targetFile = new File(getHostName() + agentZipFileSuffix1
-					+ timeStamp + agentZipFileSuffix2);
+			File targetFile = new File(getHostName() + agentZipFileInfix
+					+ timeStamp + agentZipFileExtension);
 			RAWFILE = targetFile.getName();
 			File targetFolder = new File(System.getProperty("user.dir"));
 			targetFolder.mkdirs();
