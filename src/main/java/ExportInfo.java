@@ -285,7 +285,7 @@ public class ExportInfo extends BaseOperation {
 			out.close();
 			if (bResult && !noEncrypt) {
 				System.out.println("Encrypting data...");
-				if (!encrypteRawFile(new File(targetFolder, DBGFILE), new File(
+				if (!encryptRawFile(new File(targetFolder, DBGFILE), new File(
 						RAWFILE))) {
 					System.out.println("Failed to encrypt data.");
 					return 1;
@@ -418,7 +418,7 @@ public class ExportInfo extends BaseOperation {
 		return bResult;
 	}
 
-	private boolean encrypteRawFile(File rawData, File targetPath) {
+	private boolean encryptRawFile(File rawData, File targetPath) {
 		try (CipherInputStream bis = new CipherInputStream(new FileInputStream(
 					rawData), getCipher());
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetPath))) {
@@ -1872,11 +1872,11 @@ public class ExportInfo extends BaseOperation {
 	}
 
 	private static boolean doZipFile(ZipOutputStream out,
-			InputStream inputStream, String name, long LastModfiedDateTime) {
+			InputStream inputStream, String name, long lastModifiedDateTime) {
 
 		byte[] buf = new byte[8192];
 		ZipEntry ze = new ZipEntry(name);
-		ze.setTime(LastModfiedDateTime);
+		ze.setTime(lastModifiedDateTime);
 
 		try {
 			out.putNextEntry(ze);
