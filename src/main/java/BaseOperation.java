@@ -123,17 +123,13 @@ public abstract class BaseOperation {
       if (dsPath.contains("CommStore")) {
         // Each matching store adds exactly one entry to each of the four lists, so the same index
         // in every list refers to the same store.
-        String commonStorePath_reg = ConsoleUtil.getInstance().getCommStorePath(dsPath);
-        commonStorePaths_list.add(commonStorePath_reg);
+        commonStorePaths_list.add(ConsoleUtil.getInstance().getCommStorePath(dsPath));
         // get dataRole path
-        String dataRolePath_reg = ConsoleUtil.getInstance().getDataRolePath(dsPath);
-        dataRolePaths_list.add(dataRolePath_reg);
+        dataRolePaths_list.add(ConsoleUtil.getInstance().getDataRolePath(dsPath));
         // get hashRole path
-        String hashRolePath_reg = ConsoleUtil.getInstance().getHashRolePath(dsPath);
-        hashRolePaths_list.add(hashRolePath_reg);
+        hashRolePaths_list.add(ConsoleUtil.getInstance().getHashRolePath(dsPath));
         // get indexRole path
-        String indexRolePath_reg = ConsoleUtil.getInstance().getIndexRolePath(dsPath);
-        indexRolePaths_list.add(indexRolePath_reg);
+        indexRolePaths_list.add(ConsoleUtil.getInstance().getIndexRolePath(dsPath));
       }
     }
 

@@ -146,9 +146,8 @@ public class ExportInfo extends BaseOperation {
 			LOGGER.log(Level.INFO, "EXPORT EXECUTION STARTED:");
 			String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 					.format(new Date());
-			File targetFile = new File(getHostName() + agentZipFileInfix
-					+ timeStamp + agentZipFileExtension);
-			RAWFILE = targetFile.getName();
+			RAWFILE = getHostName() + agentZipFileInfix + timeStamp
+					+ agentZipFileExtension;
 			File targetFolder = new File(System.getProperty("user.dir"));
 			targetFolder.mkdirs();
 			FileOutputStream outputStream = new FileOutputStream(new File(
@@ -1170,8 +1169,7 @@ public class ExportInfo extends BaseOperation {
 		taskOutPut.delete();
 
 		String NFO_FileName = getHostName() + "_" + "SYSSUM.NFO";
-		String SystemInfoCollector = null;
-		SystemInfoCollector = "msinfo32 /nfo " + NFO_FileName;
+		String SystemInfoCollector = "msinfo32 /nfo " + NFO_FileName;
 
 		File SystemInfo = new File(NFO_FileName);
 		if (SystemInfo.exists())
